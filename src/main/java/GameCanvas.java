@@ -66,9 +66,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void handleKey(boolean press, int keyCode, int key) {
       if (this.patternScreen != null) {
          if (press) {
-            this.patternScreen.keyPressed(keyCode, key);
+            this.patternScreen.onKeyPressed(keyCode, key);
          } else {
-            this.patternScreen.keyReleased(keyCode, key);
+            this.patternScreen.ignoreKey(keyCode, key);
          }
       }
 
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.patternScreen != null) {
-            nextScreen = this.patternScreen.update();
+            nextScreen = this.patternScreen.getPendingAction();
          }
 
          this.setScreen(nextScreen);
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final synchronized void stopThread() {
       try {
          if (this.patternScreen != null) {
-            this.patternScreen.stop();
+            this.patternScreen.saveCredits();
          }
       } catch (Exception e) {
       }
