@@ -20,13 +20,14 @@ public final class Sprite {
       int pos = 0;
 
       for(int i = 0; i < count; ++i) {
-         Image image = Image.createImage(data, pos + 2, frameLength(data, pos));
+         int length = frameLength(data, pos);
+         Image image = Image.createImage(data, pos + 2, length);
          if (transform != 0) {
             image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
          }
 
          this.frames[i] = image;
-         pos += 2 + frameLength(data, pos);
+         pos += 2 + length;
       }
 
       if (count > 0) {
