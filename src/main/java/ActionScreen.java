@@ -51,13 +51,11 @@ public final class ActionScreen {
       g.fillRect(0, 0, width, Device.getScreenHeight());
       int step = this.id == 4 ? lineHeight : rowHeight + rowSpacing;
       int y = Device.getScreenHeight() - step * this.rows.length >> 1;
+      // Help lines start at the wrapping width's left edge, menu rows are centred.
+      int x = this.id == 4 ? width - Device.getLineWidth() >> 1 : 10000;
 
       for(int i = 0; i < this.rows.length; ++i) {
-         if (this.id == 4) {
-            Device.drawText(g, this.rows[i], width - Device.getLineWidth() >> 1, y + i * step);
-         } else {
-            Device.drawText(g, this.rows[i], 10000, y + i * step);
-         }
+         Device.drawText(g, this.rows[i], x, y + i * step);
       }
 
       if (this.id == 3) {
