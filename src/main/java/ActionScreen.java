@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The screens beside the game: 3 the main menu, 4 the help text.
@@ -29,11 +30,11 @@ public final class ActionScreen {
    public final void keyPressed(int keyCode, int action) {
       if (this.id == 4) {
          this.nextScreen = 3;
-      } else if (action == 1 && this.choice > 0) {
+      } else if (action == Canvas.UP && this.choice > 0) {
          --this.choice;
-      } else if (action == 6 && this.choice < 2) {
+      } else if (action == Canvas.DOWN && this.choice < 2) {
          ++this.choice;
-      } else if (action == 8) {
+      } else if (action == Canvas.FIRE) {
          if (this.choice == 2) {
             Device.exit();
          } else {

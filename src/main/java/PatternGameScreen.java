@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -417,7 +418,7 @@ public final class PatternGameScreen
             return;
         }
 
-        if (keyCode == 53 && phaseStart == 9)
+        if (keyCode == Canvas.KEY_NUM5 && phaseStart == 9)
         {
             pickSymbol(5);
             return;
@@ -433,7 +434,7 @@ public final class PatternGameScreen
                         default:
                             return;
 
-                        case 1: // '\001'
+                        case Canvas.UP:
                             if ((state == 2) && (phaseStart == 0) && (bet < credits) && 
                                 (bet < 50)) {
                                 bet += 5;
@@ -443,7 +444,7 @@ public final class PatternGameScreen
                             }
                             return;
 
-                        case 6: // '\006'
+                        case Canvas.DOWN:
                             if ((state == 2) && (phaseStart == 0) && (bet > 5)) {
                                 bet -= 5;
                             }
@@ -452,7 +453,7 @@ public final class PatternGameScreen
                             }
                             return;
                             
-                        case 8: // '\b'                            
+                        case Canvas.FIRE:
                             switch (state)
                             {
                                 default:
@@ -491,7 +492,7 @@ public final class PatternGameScreen
                     }
                     break;
 
-                case 48: // '0'
+                case Canvas.KEY_NUM0:
                     if (((phaseStart == 0) || (phaseStart == 5)) && (maxBet <= credits)) {
                         nextLevel();
                     } else {
@@ -499,48 +500,48 @@ public final class PatternGameScreen
                     }
                     return;
 
-                case 49: // '1'
+                case Canvas.KEY_NUM1:
                     if (phaseStart == 5) {
                         selected[0] = (!selected[0]);
                     }
                     pickSymbol(1);
                     return;
     
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     if (phaseStart == 5) {
                         selected[1] = (!selected[1]);
                     }
                     pickSymbol(2);
                     return;
     
-                case 51: // '3'
+                case Canvas.KEY_NUM3:
                     if (phaseStart == 5) {
                         selected[2] = (!selected[2]);
                     }
                     pickSymbol(3);
                     return;
     
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                     pickSymbol(4);
                     return;
     
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                     pickSymbol(6);
                     return;
     
-                case 55: // '7'
+                case Canvas.KEY_NUM7:
                     pickSymbol(7);
                     return;
     
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     pickSymbol(8);
                     return;
     
-                case 57: // '9'
+                case Canvas.KEY_NUM9:
                     pickSymbol(9);
                     return;
                     
-                case 42: // '*'
+                case Canvas.KEY_STAR:
                     if (ActionScreen.autoPlay)
                     {
                         credits += maxBet;
