@@ -56,13 +56,13 @@ public final class PatternGameScreen
     public long stepDuration;
 
     public String continueLabel;
-    public String balanceLabel;
-    public String winLabel;
-    public String scoreLabel;
+    public String cashOutLabel;
+    public String levelPictureLabel;
+    public String resumeLabel;
     public String subtitleLine;        
-    public String lostLabel;
+    public String levelUpMessage;
     public String helpLabel;
-    public String exitLabel;
+    public String gameOverMessage;
     public String titleLine;
    
     public int hintFrames;
@@ -361,17 +361,17 @@ public final class PatternGameScreen
 
         if (continueLabel == null)
         {
-            winLabel = Device.loadString(10);
-            scoreLabel = Device.loadString(5);
-            balanceLabel = Device.loadString(15);
+            levelPictureLabel = Device.loadString(10);
+            resumeLabel = Device.loadString(5);
+            cashOutLabel = Device.loadString(15);
             continueLabel = Device.loadString(7);
         }
 
         if (titleLine == null)
         {
             helpLabel = Device.loadString(6);
-            lostLabel = Device.loadString(8);
-            exitLabel = Device.loadString(9);
+            levelUpMessage = Device.loadString(8);
+            gameOverMessage = Device.loadString(9);
             subtitleLine = Device.loadString(12);
             titleLine = Device.loadString(11);
         }
@@ -577,7 +577,7 @@ public final class PatternGameScreen
         if (state == 7)
         {
             levelSprite.draw(graphics, 0, 0, 0);
-            Device.drawText(graphics, winLabel, 10000, (screenHeight - Device.fontMetrics.height >> 1) - (ActionScreen.rowHeight >> 1));
+            Device.drawText(graphics, levelPictureLabel, 10000, (screenHeight - Device.fontMetrics.height >> 1) - (ActionScreen.rowHeight >> 1));
             state = 6;
         }
         else
@@ -722,7 +722,7 @@ public final class PatternGameScreen
 
                 case 8: // '\b'
                     GameCanvas.setFrameDelay(200);
-                    drawMessage(graphics, exitLabel, null, false);
+                    drawMessage(graphics, gameOverMessage, null, false);
                     blinkFlag = !(blinkFlag);
                     markDirty();
                     break;
@@ -736,10 +736,8 @@ public final class PatternGameScreen
                     
                     if (blinkFlag)
                     {
-                        String scoreText = this.scoreLabel;
-                        String balanceText = this.balanceLabel;
-                        Device.drawText(graphics, scoreText, 1, screenHeight - ActionScreen.rowHeight - 1);                        
-                        Device.drawText(graphics, balanceText, screenWidth - Device.drawText(null, balanceText, 0, 0) - 1, screenHeight - ActionScreen.rowHeight - 1);
+                        Device.drawText(graphics, resumeLabel, 1, screenHeight - ActionScreen.rowHeight - 1);                        
+                        Device.drawText(graphics, cashOutLabel, screenWidth - Device.drawText(null, cashOutLabel, 0, 0) - 1, screenHeight - ActionScreen.rowHeight - 1);
                     }
 
                     blinkFlag = !(blinkFlag);
@@ -783,7 +781,7 @@ public final class PatternGameScreen
 
                 case 4: // '\004'
                     GameCanvas.setFrameDelay(200);
-                    drawMessage(graphics, lostLabel, null, false);
+                    drawMessage(graphics, levelUpMessage, null, false);
                     blinkFlag = !(blinkFlag);
                     markDirty();
                     break;
