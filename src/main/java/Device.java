@@ -13,7 +13,7 @@ public final class Device {
    public static MIDlet midlet;
    public static int language = 0;
    // A pause request, taken up by the game screen.
-   public static volatile boolean keyPressed = false;
+   public static volatile boolean pauseRequested = false;
    public static int storedLevel = 1;
    public static int storedBet = 5;
    public static int storedCredits = 50;
@@ -187,7 +187,7 @@ public final class Device {
    }
 
    public static final void pause() {
-      keyPressed = true;
+      pauseRequested = true;
    }
 
    public static final void exit() {

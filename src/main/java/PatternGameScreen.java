@@ -729,9 +729,9 @@ public final class PatternGameScreen
 
                 case 3: // '\003'                    
                     GameCanvas.setFrameDelay(200);
-                    if (Device.keyPressed)
+                    if (Device.pauseRequested)
                     {
-                        Device.keyPressed = false;
+                        Device.pauseRequested = false;
                     }
                     
                     if (blinkFlag)
@@ -751,7 +751,7 @@ public final class PatternGameScreen
 
                 case 1: // '\001'
                     GameCanvas.setFrameDelay(5);
-                    Device.keyPressed = false;
+                    Device.pauseRequested = false;
                     state = 2;
                     markDirty();
                     break;
@@ -766,9 +766,9 @@ public final class PatternGameScreen
 
                 case 2: // '\002'
                     updatePhase();
-                    if (Device.keyPressed)
+                    if (Device.pauseRequested)
                     {
-                        Device.keyPressed = false;
+                        Device.pauseRequested = false;
                         if (state != 3)
                         {
                             savedState = state;
