@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The screens beside the game: 3 the main menu, 4 the help text.
 public final class ActionScreen {
-   public static final int rowHeight = Device.fontMetrics.height;
+   public static final int rowHeight = Device.font.height;
    public static final int rowSpacing = 8;
    public static final int lineHeight = rowHeight + 2;
    public static boolean autoPlay = GameCanvas.readConfig(31) != 0;

@@ -17,7 +17,7 @@ public final class Device {
    public static int storedLevel = 1;
    public static int storedBet = 5;
    public static int storedCredits = 50;
-   public static final Sprite fontMetrics = new Sprite(0, "/k48.hex");
+   public static final Sprite font = new Sprite(0, "/k48.hex");
    private static final Random random = new Random();
    private static final String progressStore = "progress";
 
@@ -102,7 +102,7 @@ public final class Device {
    public static final int drawText(Graphics g, String s, int x, int y) {
       int width = 0;
       for(int i = 0; i < s.length(); ++i) {
-         width += fontMetrics.frameWidth(s.charAt(i) - 32);
+         width += font.frameWidth(s.charAt(i) - 32);
       }
 
       if (g != null) {
@@ -111,8 +111,8 @@ public final class Device {
          }
 
          for(int i = 0; i < s.length(); ++i) {
-            fontMetrics.draw(g, s.charAt(i) - 32, x, y);
-            x += fontMetrics.frameWidth(s.charAt(i) - 32);
+            font.draw(g, s.charAt(i) - 32, x, y);
+            x += font.frameWidth(s.charAt(i) - 32);
          }
       }
       return width;

@@ -577,7 +577,7 @@ public final class PatternGameScreen
         if (state == 7)
         {
             levelSprite.draw(graphics, 0, 0, 0);
-            Device.drawText(graphics, levelPictureLabel, 10000, (screenHeight - Device.fontMetrics.height >> 1) - (ActionScreen.rowHeight >> 1));
+            Device.drawText(graphics, levelPictureLabel, 10000, (screenHeight - Device.font.height >> 1) - (ActionScreen.rowHeight >> 1));
             state = 6;
         }
         else
@@ -800,8 +800,8 @@ public final class PatternGameScreen
         int width = 0;
         int cellTop = 4 * reelSprite.height;
         width = 3 * (reelSprite.width - 0);
-        int cellLeft = screenWidth - width - 5 - 4 * Device.fontMetrics.width >> 1;
-        int startY = screenHeight - cellTop - Device.fontMetrics.height - 1 >> 1;        
+        int cellLeft = screenWidth - width - 5 - 4 * Device.font.width >> 1;
+        int startY = screenHeight - cellTop - Device.font.height - 1 >> 1;        
         int hintX = screenWidth - pressSprite.width >> 1;
 
         int hintY = startY - 10;
@@ -837,7 +837,7 @@ public final class PatternGameScreen
                 rowCurrent += reelSprite.width - 0;
             }
 
-            Device.drawText(graphics, new StringBuffer().append("X ").append(prizeFactors[row + tableOffset]).toString(), rowCurrent + 5, startY + (reelSprite.height - Device.fontMetrics.height >> 1));
+            Device.drawText(graphics, new StringBuffer().append("X ").append(prizeFactors[row + tableOffset]).toString(), rowCurrent + 5, startY + (reelSprite.height - Device.font.height >> 1));
             startY += reelSprite.height;
         }
     }

@@ -48,7 +48,7 @@ public class PhoneTest {
 
     @Test
     public void textIsMeasuredCentredAndWrapped() {
-        int glyph = Device.fontMetrics.width;
+        int glyph = Device.font.width;
         assertEquals(5 * glyph, Device.drawText(null, "Hello", 0, 0));
         assertArrayEquals(new String[] {"ab cd", "ef"}, Device.splitLines("ab cd ef", 5 * glyph));
         assertArrayEquals(new String[] {"abcdefg", "h"}, Device.splitLines("abcdefg h", 5 * glyph));
