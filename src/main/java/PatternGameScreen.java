@@ -22,7 +22,7 @@ public final class PatternGameScreen
     public int titleWidth = 0;
     public int bannerHeight = 0;
     
-    public int argTime;
+    public int savedFrameDelay;
     public int savedState;
     
     public boolean needsRedraw = true;
@@ -49,7 +49,7 @@ public final class PatternGameScreen
 
     public byte[][] cellValues = new byte[3][3];
     public boolean[] selected;
-    public boolean[] revealed;
+    public boolean[] spinning;
     public byte[] sequence;    
     
     public long phaseDeadline;
@@ -74,7 +74,7 @@ public final class PatternGameScreen
     public int hiddenIndex;
     public int expectedValue;
     
-    public boolean bonusRolled;
+    public boolean holdOffered;
     public boolean animating;
     
     public int state;
@@ -86,7 +86,7 @@ public final class PatternGameScreen
     
     public PatternGameScreen() {
         selected = new boolean[] { false, false, false };
-        revealed = new boolean[] { false, false, false };
+        spinning = new boolean[] { false, false, false };
         sequence = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
         animating = false;
         initGame(true);
@@ -105,7 +105,7 @@ public final class PatternGameScreen
 
     public final void restoreState()
     {
-        GameCanvas.setFrameDelay(argTime);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         state = savedState;
         markDirty();
     }
@@ -119,9 +119,9 @@ public final class PatternGameScreen
             case 1:
                 phaseStart = 2;
                 phaseDeadline = System.currentTimeMillis() + 3000L;
-                revealed[0] = true;
-                revealed[1] = true;
-                revealed[2] = true;
+                spinning[0] = true;
+                spinning[1] = true;
+                spinning[2] = true;
                 randomizeCells();
                 credits -= bet;
                 break;
@@ -130,7 +130,7 @@ public final class PatternGameScreen
                 if (curTime > phaseDeadline)
                 {
                     phaseStart = 3;
-                    revealed[0] = false;
+                    spinning[0] = false;
                     if (selected[1])
                     {
                         updatePhase();
@@ -146,7 +146,7 @@ public final class PatternGameScreen
                 if (curTime > phaseDeadline)
                 {
                     phaseStart = 4;
-                    revealed[1] = false;
+                    spinning[1] = false;
                     if (selected[2])
                     {
                         updatePhase();
@@ -161,7 +161,7 @@ public final class PatternGameScreen
             case 4:
                 if (curTime > phaseDeadline)
                 {
-                    revealed[2] = false;
+                    spinning[2] = false;
 
                     byte[] counters = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
                     prize = 0;
@@ -210,9 +210,9 @@ public final class PatternGameScreen
                         }
                         else
                         {
-                            if (bonusRolled || Device.randomInt(3) != 1)
+                            if (holdOffered || Device.randomInt(3) != 1)
                             {
-                                bonusRolled = false;
+                                holdOffered = false;
                                 selected[0] = false;
                                 selected[1] = false;
                                 selected[2] = false;
@@ -236,7 +236,7 @@ public final class PatternGameScreen
                             }
                             else
                             {
-                                bonusRolled = true;
+                                holdOffered = true;
                                 phaseStart = 5;
                             }
                         }
@@ -292,7 +292,7 @@ public final class PatternGameScreen
     
     public final void cashOut()
     {
-        GameCanvas.setFrameDelay(argTime);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         saveCredits();
         pendingAction = 3;
     }
@@ -328,10 +328,10 @@ public final class PatternGameScreen
         for (int i = 0; i < 3; i++)
         {
             selected[i] = false;
-            revealed[i] = false;
+            spinning[i] = false;
         }
 
-        bonusRolled = false;
+        holdOffered = false;
         needsRedraw = true;
         
         blinkFrames = 2;
@@ -661,7 +661,7 @@ public final class PatternGameScreen
                     cellXPos += 2;
                     if (blinkFrames > 0 && !animating)
                     {
-                        if (!revealed[i] || selected[i])
+                        if (!spinning[i] || selected[i])
                         {
                             reelSprite.draw(graphics, cellValues[i][0], cellXPos, cellYPos + 2);
                             reelSprite.draw(graphics, cellValues[i][1] + 6, cellXPos, cellYPos + 2 + reelSprite.height);
@@ -772,7 +772,7 @@ public final class PatternGameScreen
                         if (state != 3)
                         {
                             savedState = state;
-                            argTime = GameCanvas.getFrameDelay();
+                            savedFrameDelay = GameCanvas.getFrameDelay();
                         }
 
                         state = 3;
@@ -1058,7 +1058,7 @@ public final class PatternGameScreen
         if (state != 3)
         {
             savedState = state;
-            argTime = GameCanvas.getFrameDelay();
+            savedFrameDelay = GameCanvas.getFrameDelay();
         }
 
         state = 3;

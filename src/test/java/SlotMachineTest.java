@@ -57,8 +57,8 @@ public class SlotMachineTest {
         game.bet = 10;
         spin(game, 4, 4, 4);
         assertEquals(40, game.credits);
-        Phone.hurry(game, "the first reel to stop", () -> !game.revealed[0]);
-        assertTrue(game.revealed[2]);
+        Phone.hurry(game, "the first reel to stop", () -> !game.spinning[0]);
+        assertTrue(game.spinning[2]);
         Phone.hurry(game, "the win to be counted", () -> game.phaseStart == 0);
         assertEquals(40 + 50 * 10, game.credits);
     }
@@ -69,7 +69,7 @@ public class SlotMachineTest {
         game.credits = 50;
         game.bet = 5;
         // The hold offer that follows a lost spin.
-        game.bonusRolled = true;
+        game.holdOffered = true;
         game.phaseStart = 5;
         Phone.press('1', '3');
         assertTrue(game.selected[0] && !game.selected[1] && game.selected[2]);
