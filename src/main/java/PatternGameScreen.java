@@ -9,18 +9,18 @@ public final class PatternGameScreen
     public static final long[] stepDurations = { 500, 1000, 1500, 2000, 3000, 3500, 4000, 4500, 5000 };
     
     public static final byte[] payMultipliers = { 0, 2, 4, 6, 8, 10, 12, 14, 16 };    
-    public static final byte[] tileOffsets = { 64, 64, 0, 64, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6 };
+    public static final byte[] prizeTableSymbols = { 64, 64, 0, 64, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6 };
     
     public static final byte[] levelTable = Device.loadBytes("/k30.hex", false);
     
     public static final int screenWidth = Device.getScreenWidth();
     public static final int screenHeight = Device.getScreenHeight();
     
-    public static Graphics sharedGraphics;
+    public static Graphics reelWindowGraphics;
     public static int barWidth = 0;
     
-    public int titleWidth = 0;
-    public int bannerHeight = 0;
+    public int reelWindowWidth = 0;
+    public int reelWindowHeight = 0;
     
     public int savedFrameDelay;
     public int savedState;
@@ -44,8 +44,8 @@ public final class PatternGameScreen
     public Sprite numberSprite = null;
     public Sprite cellSprite = null;
     public Sprite symbolFont = null;
-    public static Image cellImage = null;
-    public Sprite pressSprite = null;
+    public static Image reelWindow = null;
+    public Sprite arrowSprite = null;
 
     public byte[][] cellValues = new byte[3][3];
     public boolean[] selected;
@@ -314,7 +314,7 @@ public final class PatternGameScreen
         }
         panelSprite = backdropSprite;
 
-        if (pressSprite == null)
+        if (arrowSprite == null)
         {
             reelSprite = Sprite.load("/k20.hex", (int)0);
             indicatorSprite = Sprite.load("/k21.hex", 64);
@@ -322,7 +322,7 @@ public final class PatternGameScreen
             numberSprite = Sprite.load("/k23.hex", 64);
             cellSprite = Sprite.load("/k24.hex", 64);
             symbolFont = Sprite.load("/k25.hex", (int)0);
-            pressSprite = Sprite.load("/k15.hex");
+            arrowSprite = Sprite.load("/k15.hex");
         }
 
         for (int i = 0; i < 3; i++)
@@ -343,17 +343,17 @@ public final class PatternGameScreen
             credits = Device.storedCredits;
         }
 
-        if (cellImage == null)
+        if (reelWindow == null)
         {
-            Sprite cellSheet = Sprite.load("/k26.hex", (int)64);
-            titleWidth = 4 + reelSprite.width;
-            bannerHeight = cellSheet.height;
+            Sprite windowSprite = Sprite.load("/k26.hex", 64);
+            reelWindowWidth = 4 + reelSprite.width;
+            reelWindowHeight = windowSprite.height;
 
-            cellImage = Image.createImage(titleWidth, bannerHeight);
-            sharedGraphics = cellImage.getGraphics();
-            for (int i = 0; i < titleWidth; i++)
+            reelWindow = Image.createImage(reelWindowWidth, reelWindowHeight);
+            reelWindowGraphics = reelWindow.getGraphics();
+            for (int i = 0; i < reelWindowWidth; i++)
             {
-                cellSheet.draw(sharedGraphics, i < 2 || i >= 2 + reelSprite.width ? 0 : 1, i, 0);
+                windowSprite.draw(reelWindowGraphics, i < 2 || i >= 2 + reelSprite.width ? 0 : 1, i, 0);
             }
         }
 
@@ -599,7 +599,7 @@ public final class PatternGameScreen
 
                 if (barWidth == 0)
                 {
-                    barWidth = 8 + titleWidth * 3;
+                    barWidth = 8 + reelWindowWidth * 3;
                 }
 
                 int reelHeight = 3 * reelSprite.height + 4;
@@ -646,7 +646,7 @@ public final class PatternGameScreen
                 {
                     if (blinkFrames > 0 && !animating)
                     {
-                        graphics.drawImage(cellImage, cellXPos, cellYPos, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(reelWindow, cellXPos, cellYPos, Graphics.TOP | Graphics.LEFT);
                     }
                     
                     if (hintFrames > 0)
@@ -802,7 +802,7 @@ public final class PatternGameScreen
         width = 3 * (reelSprite.width - 0);
         int cellLeft = screenWidth - width - 5 - 4 * Device.font.width >> 1;
         int startY = screenHeight - cellTop - Device.font.height - 1 >> 1;        
-        int hintX = screenWidth - pressSprite.width >> 1;
+        int hintX = screenWidth - arrowSprite.width >> 1;
 
         int hintY = startY - 10;
         int hintHeight = 20 + cellTop;
@@ -817,11 +817,11 @@ public final class PatternGameScreen
         {
             if (tableOffset == 0)
             {
-                pressSprite.draw(graphics, 1, hintX, hintY + hintHeight - pressSprite.height - 2);
+                arrowSprite.draw(graphics, 1, hintX, hintY + hintHeight - arrowSprite.height - 2);
             }
             else
             {
-                pressSprite.draw(graphics, 0, hintX, hintY + 2);
+                arrowSprite.draw(graphics, 0, hintX, hintY + 2);
             }
         }        
 
@@ -830,7 +830,7 @@ public final class PatternGameScreen
             int rowCurrent = cellLeft;
             for(int col = 0; col < 3; col++)
             {
-                int cellFrame = tileOffsets[col + (row + tableOffset) * 3] + 6;
+                int cellFrame = prizeTableSymbols[col + (row + tableOffset) * 3] + 6;
                 if (cellFrame < 64) {
                     reelSprite.draw(graphics, cellFrame, rowCurrent, startY);
                 }
@@ -891,7 +891,7 @@ public final class PatternGameScreen
         }
     }
 
-    public final void drawNumber(Graphics graphics, int x, int y, int frame, int value, boolean inactive)
+    public final void drawNumber(Graphics graphics, int x, int y, int frame, int value, boolean visible)
     {
 
         graphics.setColor(0x00000000);
@@ -900,7 +900,7 @@ public final class PatternGameScreen
         x += 5;
         y += 2;
 
-        if (!inactive)
+        if (!visible)
         {
             for (int i = 0; i < 5;i++)
             {
@@ -925,7 +925,7 @@ public final class PatternGameScreen
                 isLastDigit = false;
             }
             
-            digitSprite.draw(graphics, inactive && (temp != 0 || !isLastDigit) ? temp : 10, x, y);
+            digitSprite.draw(graphics, visible && (temp != 0 || !isLastDigit) ? temp : 10, x, y);
             x += digitSprite.width;
             value -= temp * currentDecimal;
             currentDecimal /= 10;
