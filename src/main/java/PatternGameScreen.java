@@ -262,8 +262,8 @@ public final class PatternGameScreen
                     phaseDeadline = System.currentTimeMillis() + 200L;
                     return;
                 }
-                int remaining = (int)((phaseDeadline - curTime) * (long)prize / stepDuration);
-                animPrize = (int)remaining;
+                int remaining = (int)((phaseDeadline - curTime) * prize / stepDuration);
+                animPrize = remaining;
                 animCredits = credits + prize - remaining;
                 break;
 
@@ -316,12 +316,12 @@ public final class PatternGameScreen
 
         if (arrowSprite == null)
         {
-            reelSprite = Sprite.load("/k20.hex", (int)0);
+            reelSprite = Sprite.load("/k20.hex", 0);
             indicatorSprite = Sprite.load("/k21.hex", 64);
             digitSprite = Sprite.load("/k22.hex", 64);
             numberSprite = Sprite.load("/k23.hex", 64);
             cellSprite = Sprite.load("/k24.hex", 64);
-            symbolFont = Sprite.load("/k25.hex", (int)0);
+            symbolFont = Sprite.load("/k25.hex", 0);
             arrowSprite = Sprite.load("/k15.hex");
         }
 
@@ -797,9 +797,8 @@ public final class PatternGameScreen
     public final void drawPrizeTable(Graphics graphics)
     {
         backdropSprite.draw(graphics, 0, 0, 0);
-        int width = 0;
         int cellTop = 4 * reelSprite.height;
-        width = 3 * (reelSprite.width - 0);
+        int width = 3 * reelSprite.width;
         int cellLeft = screenWidth - width - 5 - 4 * Device.font.width >> 1;
         int startY = screenHeight - cellTop - Device.font.height - 1 >> 1;        
         int hintX = screenWidth - arrowSprite.width >> 1;
@@ -834,7 +833,7 @@ public final class PatternGameScreen
                 if (cellFrame < 64) {
                     reelSprite.draw(graphics, cellFrame, rowCurrent, startY);
                 }
-                rowCurrent += reelSprite.width - 0;
+                rowCurrent += reelSprite.width;
             }
 
             Device.drawText(graphics, new StringBuffer().append("X ").append(prizeFactors[row + tableOffset]).toString(), rowCurrent + 5, startY + (reelSprite.height - Device.font.height >> 1));
@@ -914,12 +913,11 @@ public final class PatternGameScreen
             x += numberSprite.width;
         }
 
-        int currentDecimal = 0x000F4240;
+        int currentDecimal = 1000000;
         boolean isLastDigit = true;
         do
         {
-            int temp;
-            temp = value / currentDecimal;
+            int temp = value / currentDecimal;
             if (temp > 0 || currentDecimal == 1)
             {
                 isLastDigit = false;
@@ -1078,7 +1076,7 @@ public final class PatternGameScreen
 
     public final void nextLevel()
     {
-        Device.storedLevel = Device.storedLevel + 1;
+        Device.storedLevel++;
         levelIndex++;
         Device.saveProgress();        
         credits -= maxBet;
