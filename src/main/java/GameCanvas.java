@@ -10,7 +10,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int frameDelay;
    public int frameCounter;
    private boolean needsClear;
-   private int gameAction;
+   private int screenId;
    public Sprite cornerTopLeft;
    public Sprite cornerTopRight;
    public Sprite cornerBottomLeft;
@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public int offsetY;
    public static boolean landscape;
    public static int cachedLang;
-   public static String[] helpLines;
+   public static String[] landscapeLines;
    public static int screenHeight;
    public static int screenWidth;
    public static byte[] configData;
@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       cornerOffsetY = 56;
       landscape = false;
       cachedLang = 255;
-      helpLines = null;
+      landscapeLines = null;
    }
 
    public GameCanvas(int id) {
@@ -60,23 +60,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.needsClear = true;
       this.offsetX = 0;
       this.offsetY = 0;
-      this.gameAction = id;
+      this.screenId = id;
    }
 
-   private void handleKey(boolean press, int keyCode, int key) {
+   private void handleKey(boolean press, int keyCode, int action) {
       if (this.patternScreen != null) {
          if (press) {
-            this.patternScreen.onKeyPressed(keyCode, key);
+            this.patternScreen.onKeyPressed(keyCode, action);
          } else {
-            this.patternScreen.ignoreKey(keyCode, key);
+            this.patternScreen.ignoreKey(keyCode, action);
          }
       }
 
       if (this.actionScreen != null) {
          if (press) {
-            this.actionScreen.keyPressed(keyCode, key);
+            this.actionScreen.keyPressed(keyCode, action);
          } else {
-            this.actionScreen.keyReleased(keyCode, key);
+            this.actionScreen.keyReleased(keyCode, action);
          }
       }
 
@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void dispatchKey(boolean press, int keyCode) {
-      int key = 0;
+      int action = 0;
 
       // Key presses are ignored while the landscape message is shown.
       if (press && landscape) {
@@ -103,11 +103,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       try {
-         key = this.getGameAction(keyCode);
+         action = this.getGameAction(keyCode);
       } catch (Exception e) {
       }
 
-      this.handleKey(press, keyCode, key);
+      this.handleKey(press, keyCode, action);
    }
 
    public final void drawPanels(Graphics g) {
@@ -141,11 +141,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.actionScreen = null;
          System.gc();
          setFrameDelay(25);
-         this.gameAction = id;
-         if (this.gameAction == 5) {
+         this.screenId = id;
+         if (this.screenId == 5) {
             this.patternScreen = new PatternGameScreen();
          } else {
-            this.actionScreen = new ActionScreen(this.gameAction);
+            this.actionScreen = new ActionScreen(this.screenId);
          }
 
          this.lastTickMillis = System.currentTimeMillis();
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.cornerBottomRight = new Sprite(0, "/k81.hex");
          }
 
-         this.setScreen(this.gameAction);
+         this.setScreen(this.screenId);
          if (altLayout) {
             this.offsetX = altCornerX;
             this.offsetY = altCornerY;
@@ -239,15 +239,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       g.translate(-this.offsetX, -this.offsetY);
       // In landscape the help message covers the whole screen.
-      if (landscape && helpLines != null) {
+      if (landscape && landscapeLines != null) {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(4210752);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         int y = screenHeight - ActionScreen.lineHeight * helpLines.length >> 1;
+         int y = screenHeight - ActionScreen.lineHeight * landscapeLines.length >> 1;
 
-         for(int i = 0; i < helpLines.length; ++i) {
+         for(int i = 0; i < landscapeLines.length; ++i) {
             // With a null Graphics the call only returns the text width.
-            Device.drawText(g, helpLines[i], screenWidth - Device.drawText(null, helpLines[i], 0, 0) >> 1, y + i * ActionScreen.lineHeight);
+            Device.drawText(g, landscapeLines[i], screenWidth - Device.drawText(null, landscapeLines[i], 0, 0) >> 1, y + i * ActionScreen.lineHeight);
          }
       }
 
@@ -295,17 +295,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          landscape = true;
          screenWidth = width;
          screenHeight = height;
-         String ver;
+         String message;
          if (cachedLang != Device.language) {
-            ver = Device.loadText((Device.language << 1) + 1, "/k49.hex");
-            if (ver != null) {
-               helpLines = Device.splitLines(ver, Device.getLineWidth());
+            message = Device.loadText((Device.language << 1) + 1, "/k49.hex");
+            if (message != null) {
+               landscapeLines = Device.splitLines(message, Device.getLineWidth());
             }
 
             cachedLang = Device.language;
          }
 
-         if (helpLines != null) {
+         if (landscapeLines != null) {
             Device.pause();
          }
       } else {

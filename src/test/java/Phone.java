@@ -45,7 +45,7 @@ final class Phone {
 
     // The id of the screen shown: 3 menu, 4 help, 5 game.
     static int screen() {
-        return (Integer) field(canvas, "gameAction");
+        return (Integer) field(canvas, "screenId");
     }
 
     static ActionScreen menu() {

@@ -90,7 +90,7 @@ public class PhoneTest {
         PatternGameScreen game = Phone.play();
         Phone.canvas.sizeChanged(320, 240);
         try {
-            assertEquals(Device.loadText(1, "/k49.hex"), String.join(" ", GameCanvas.helpLines));
+            assertEquals(Device.loadText(1, "/k49.hex"), String.join(" ", GameCanvas.landscapeLines));
             Phone.waitFor("the pause", () -> game.state == 3);
             Phone.waitFor("the message", () -> Phone.pixel(1, 1) == 0x404040);
             Phone.press(Phone.DOWN);
