@@ -198,8 +198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.offsetY = altCornerY;
          } else {
             // Centre the 176x208 play area in the view.
-            this.offsetX = this.viewWidth - 176 >> 1;
-            this.offsetY = this.viewHeight - 208 >> 1;
+            this.offsetX = this.viewWidth - Device.getScreenWidth() >> 1;
+            this.offsetY = this.viewHeight - Device.getScreenHeight() >> 1;
          }
       }
 
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.drawPanels(g);
          }
 
-         g.setClip(0, 0, 176, 208);
+         g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
          if (this.actionScreen != null) {
             this.actionScreen.paint(g);
          }
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // In landscape the help message covers the whole screen.
       if (landscape && landscapeLines != null) {
          g.setClip(0, 0, screenWidth, screenHeight);
-         g.setColor(4210752);
+         g.setColor(0x404040);
          g.fillRect(0, 0, screenWidth, screenHeight);
          int y = screenHeight - ActionScreen.lineHeight * landscapeLines.length >> 1;
 
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.serviceRepaints();
             }
 
-            long sleep = this.lastTickMillis + (long)frameDelay - System.currentTimeMillis();
+            long sleep = this.lastTickMillis + frameDelay - System.currentTimeMillis();
             if (sleep <= 0L) {
                sleep = 2L;
             }
