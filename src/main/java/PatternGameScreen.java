@@ -846,7 +846,7 @@ public final class PatternGameScreen
     {
         int cellY = initY;
         int symbolIdx = 0;
-        int decalageX = symbolFont.frameWidth(0) + 1;
+        int valueOffsetX = symbolFont.frameWidth(0) + 1;
         for (int rIter = 0; rIter < 3; rIter++)
         {
             int cellX = initX;
@@ -880,10 +880,10 @@ public final class PatternGameScreen
 
                 cellSprite.draw(graphics, cellStatus, cellX, cellY);                
 
-                int cellXTemp = cellX + (cellSprite.width - decalageX - symbolFont.frameWidth(value + 1) >> 1);
+                int cellXTemp = cellX + (cellSprite.width - valueOffsetX - symbolFont.frameWidth(value + 1) >> 1);
                 int cellYTemp = cellY + (cellSprite.height - symbolFont.height >> 1);
                 symbolFont.draw(graphics, 0, cellXTemp, cellYTemp);
-                symbolFont.draw(graphics, value + 1, cellXTemp + decalageX, cellYTemp);
+                symbolFont.draw(graphics, value + 1, cellXTemp + valueOffsetX, cellYTemp);
                 cellX += cellSprite.width + 4;
             }        
             cellY += cellSprite.height + 4;
@@ -914,18 +914,18 @@ public final class PatternGameScreen
         }
 
         int currentDecimal = 1000000;
-        boolean isLastDigit = true;
+        boolean leadingZeros = true;
         do
         {
-            int temp = value / currentDecimal;
-            if (temp > 0 || currentDecimal == 1)
+            int digit = value / currentDecimal;
+            if (digit > 0 || currentDecimal == 1)
             {
-                isLastDigit = false;
+                leadingZeros = false;
             }
             
-            digitSprite.draw(graphics, visible && (temp != 0 || !isLastDigit) ? temp : 10, x, y);
+            digitSprite.draw(graphics, visible && (digit != 0 || !leadingZeros) ? digit : 10, x, y);
             x += digitSprite.width;
-            value -= temp * currentDecimal;
+            value -= digit * currentDecimal;
             currentDecimal /= 10;
             
         } while (currentDecimal > 0);
