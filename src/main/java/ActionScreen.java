@@ -62,7 +62,7 @@ public final class ActionScreen {
       if (this.id == 3) {
          // A frame around the chosen row.
          int rowWidth = Device.drawText(null, this.rows[this.choice], 0, 0);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.drawRect((width - rowWidth >> 1) - 3, y + this.choice * step - 3, rowWidth + 5, rowHeight + 5);
       }
    }
